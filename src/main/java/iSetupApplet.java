@@ -1,0 +1,349 @@
+import java.applet.Applet;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+import netscape.security.ForbiddenTargetException;
+import netscape.security.PrivilegeManager;
+
+public class iSetupApplet extends Applet {
+
+    public static ISPlayer Player = null;
+
+    private final int ERROR_CODE = 0x80048800;
+    public String NetscapeJavaClassesPath = "";
+    public String UserHomeDir = "";
+    private boolean bUpdateDone = false;
+    private boolean bCreatePlayerDone = false;
+    private boolean bDoneInitialized = false;
+    private boolean bPermissionsGranted = false;
+    private int ninit;
+    public int LastError;
+    public String ErrorDescription = "";
+    public String NSType = "";
+    public int NSVersion = 4;
+
+    public void init () {
+        ninit++;
+        try {
+            PrivilegeManager.enablePrivilege("Netcaster");
+        }
+        catch (ForbiddenTargetException e) {
+            LastError = ERROR_CODE;
+            ErrorDescription = "No permissions were granted.";
+            System.out.println(ErrorDescription);
+            bDoneInitialized = true;
+            return;
+        };
+        bPermissionsGranted = true;
+        UserHomeDir = System.getProperty("user.home");
+        showStatus("Please wait while the applet is initializing.");
+        try {
+            NSType = getParameter("NetscapeVer");
+            if (NSType != null) {
+                NSVersion = NSType.trim().charAt(0) - '0';
+            }
+            if (NSVersion <= 4) {
+                NetscapeJavaClassesPath = NetscapeJavaClassesDir();
+                if (ExtractFromAppletJar("ISUpdate.class", NetscapeJavaClassesPath + "ISUpdate.class") == -1)
+                    throw new Error("Failed to extract ISUpdate.class");
+                if (ExtractFromAppletJar("ISPlayer.class", NetscapeJavaClassesPath + "ISPlayer.class") == -1)
+                    throw new Error("Failed to extract ISPlayer.class");
+                if (ExtractFromAppletJar("ISEther.class", NetscapeJavaClassesPath + "ISEther.class") == -1)
+                    throw new Error("Failed to extract ISEther.class");
+                if (ExtractFromAppletJar("IEFeatures.class", NetscapeJavaClassesPath + "IEFeatures.class") == -1)
+                    throw new Error("Failed to extract IEFeatures.class");
+                if (ExtractFromAppletJar("IEFeature.class", NetscapeJavaClassesPath + "IEFeature.class") == -1)
+                    throw new Error("Failed to extract IEFeature.class");
+            }
+            (new File(UserHomeDir + "\\" + "iSetupNI.dll")).delete();
+            ExtractFromAppletJar("iSetupNI.dll", UserHomeDir + "\\" + "iSetupNI.dll");
+            System.load(UserHomeDir + "\\" + "iSetupNI.dll");
+        }
+        catch (Exception e) {
+            LastError = ERROR_CODE + 1;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            showStatus("Applet error.");
+            bDoneInitialized = true;
+            return;
+        }
+        catch (Error e) {
+            LastError = ERROR_CODE + 1;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            showStatus("Applet error.");
+            bDoneInitialized = true;
+            return;
+        }
+        LastError = 0;
+        ErrorDescription = "";
+        if (NSVersion > 4) Update();
+        showStatus("Applet is ready.");
+        System.out.println("iSetupApplet::init is okay");
+        bDoneInitialized = true;
+    }
+
+    public void start() {
+            if (!bPermissionsGranted && (ninit != 1))
+                    init();
+            ninit++;
+    }
+
+    public boolean NS6CleanUp() {
+        if (NSVersion <= 4) return true;
+        PrivilegeManager.enablePrivilege("Netcaster");
+        try {
+            ISUpdate update = new ISUpdate();
+            if (update.CleanUp())
+                System.out.println("iSetupApplet::CleanUp is good");
+        }
+        catch (Exception e) {
+            LastError = ERROR_CODE + 6;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            return false;
+        }
+        catch (Error e) {
+            LastError = ERROR_CODE + 6;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            return false;
+        }
+        LastError = 0;
+        ErrorDescription = "";
+        return true;
+    }
+
+    public boolean Update() {
+        PrivilegeManager.enablePrivilege("Netcaster");
+        try {
+            String param = getParameter("iSetupVer");
+            if (param == null)
+                param = "0,0,0,0";
+            ISUpdate update = new ISUpdate();
+            if (update.NeedToUpdate(param)) {
+                String url = getCodeBase().toString();
+                if (!url.endsWith("/")) url = url + "/";
+                if (!downloadFile(url + "isetup.zip", UserHomeDir + "\\" + "iSetup.zip")) throw new Error("Unable to download iSetup");
+                ISUncompress uncompress = new ISUncompress(UserHomeDir);
+                uncompress.extract(UserHomeDir + "\\" + "iSetup.zip");
+                if (!update.InstalliSetup(UserHomeDir)) throw new Error("Unable to install iSetup");
+            }
+        }
+        catch (Exception e) {
+            LastError = ERROR_CODE + 2;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            return false;
+        }
+        catch (Error e) {
+            LastError = ERROR_CODE + 2;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            return false;
+        }
+        LastError = 0;
+        ErrorDescription = "";
+        System.out.println("iSetupApplet::Update is okay");
+        bUpdateDone = true;
+        return true;
+    }
+
+    public ISEther Open(String id) {
+        ISEther result = null;
+        long counter = 0;
+        // wait up to a minute for init() to finish
+        while ((!bDoneInitialized) && (counter < (60*1000))) {
+            try {
+                Thread.sleep(1000);
+                counter += 1000;
+            }
+            catch (Exception e) {
+                LastError = ERROR_CODE + 5;
+                ErrorDescription = e.toString();
+                System.out.println(ErrorDescription);
+                return null;
+            }
+        };
+        if (!bDoneInitialized) throw new Error("Applet not initalized");
+        PrivilegeManager.enablePrivilege("Netcaster");
+        if (!bUpdateDone && (NSVersion <= 4))
+            if (!Update())
+                return null;
+        if (!bCreatePlayerDone) {
+            try {
+                Player = new ISPlayer();
+                Player.Initialize();
+                Player.nLastError = 0;
+            }
+            catch (Exception e) {
+                LastError = ERROR_CODE + 3;
+                ErrorDescription = e.toString();
+                System.out.println(ErrorDescription);
+                return null;
+            }
+            catch (Error e) {
+                LastError = ERROR_CODE + 3;
+                ErrorDescription = e.toString();
+                System.out.println(ErrorDescription);
+                return null;
+            }
+            LastError = 0;
+            ErrorDescription = "";
+            bCreatePlayerDone = true;
+        };
+        try {
+            result = Player.Open(id);
+            LastError = Player.nLastError;
+        }
+        catch (Exception e) {
+            LastError = ERROR_CODE + 4;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            result = null;
+        }
+        catch (Error e) {
+            LastError = ERROR_CODE + 4;
+            ErrorDescription = e.toString();
+            System.out.println(ErrorDescription);
+            result = null;
+        };
+        System.out.println("iSetupApplet::Open is okay");
+        return result;
+    }
+
+    private int ExtractFromAppletJar(String from, String inDir) {
+        PrivilegeManager.enablePrivilege("Netcaster");
+        InputStream inputStream = getClass().getResourceAsStream(from);
+        int nRead = 0;
+        if (inputStream == null) nRead = -1;
+        else {
+            try	{
+                FileOutputStream outputStream = new FileOutputStream(new File(inDir));
+                int read = 0;
+                while ((read = inputStream.read()) != -1) {
+                    outputStream.write(read);
+                    nRead++;
+                }
+                inputStream.close();
+                outputStream.close();
+                return 0;
+            }
+            catch (Exception e) {
+                nRead = -1;
+            }
+        }
+        return nRead;
+    }
+
+    private boolean downloadFile (String source, String destination) {
+        PrivilegeManager.enablePrivilege("UniversalFileAccess");
+        try {
+            URL url = new URL(source);
+            url.openConnection();
+            InputStream inputStream = url.openStream();
+            FileOutputStream outputStream = null;
+            outputStream = new FileOutputStream(new File(destination));
+            int nRead = 0;
+            int read = 0;
+            while ((read = inputStream.read()) != -1) {
+                outputStream.write(read);
+                nRead++;
+            }
+            inputStream.close();
+            outputStream.close();
+        }
+        catch (Exception e) {
+            throw new Error(e.toString());
+        }
+        return true;
+    }
+
+    private String NetscapeJavaClassesDir() {
+        String string = "";
+        PrivilegeManager.enablePrivilege("UniversalPropertyRead");
+        String path = System.getProperty("java.class.path");
+        String path_separator = System.getProperty("path.separator");
+        String file_separator = System.getProperty("file.separator");
+        String classes = "java" + file_separator + "classes";
+        StringTokenizer st = new StringTokenizer(path, path_separator);
+        while (st.hasMoreElements()) {
+            string = st.nextToken();
+            if (string.endsWith(classes)) break;
+        }
+        string = string + file_separator;
+        return string;
+    }
+
+    private class ISUncompress {
+        private String outDir;
+        public ISUncompress(String Dir) throws Exception {
+            if ((Dir == null) || (Dir.length() <= 0)) throw new Exception("Invalid Destination");
+            outDir = Dir;
+        }
+
+        public int extract(String fromZipFile) throws Exception {
+            try
+                {
+                    PrivilegeManager.enablePrivilege("UniversalFileAccess");
+                    Hashtable file2ZipEntryName = new Hashtable();
+                    if ((fromZipFile == null) || (fromZipFile.length() <= 0)) throw new Exception("Invalid compressed file");
+                    ZipFile zipFile = new ZipFile(fromZipFile);
+                    Enumeration entries = zipFile.entries();
+                    while (entries.hasMoreElements())
+                        {
+                            ZipEntry entry = (ZipEntry) entries.nextElement();
+                            file2ZipEntryName.put(entry.getName(), new Integer ((int) entry.getSize()));
+                        }
+                    zipFile.close();
+                    FileInputStream inputStream = new FileInputStream(new File(fromZipFile));
+                    ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                    ZipEntry zipEntry = null;
+                    while ((zipEntry = zipInputStream.getNextEntry()) != null)
+                        {
+                            int size = (int) zipEntry.getSize();
+                            if (size == -1) size = ((Integer) (file2ZipEntryName.get(zipEntry.getName()))).intValue();
+                            byte[] unzipFile = new byte[size];
+                            String zipEntryName = zipEntry.getName();
+                            String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf(new String("\\")), zipEntryName.lastIndexOf(new String("/"))));
+                            String outFile = outDir + new String("\\") + name;
+                            FileOutputStream outputStream = null;
+                            outputStream = new FileOutputStream(new File(outFile));
+                            FilterOutputStream bos = new BufferedOutputStream(outputStream);
+                            int nRead = 0;
+                            int read = 0;
+                            while ((size-nRead) > 0)
+                                {
+                                    read = zipInputStream.read(unzipFile, nRead, size-nRead);
+                                    if (read == -1) break;
+                                    nRead +=read;
+                                }
+                            bos.write(unzipFile);
+                            bos.close();
+                            zipInputStream.closeEntry();
+                        }
+                    inputStream.close();
+                    zipInputStream.close();
+                }
+            catch (Exception e)
+                {
+                    throw e;
+                }
+            return 0;
+        }
+    }
+
+
+}
