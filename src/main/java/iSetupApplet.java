@@ -67,9 +67,9 @@ public class iSetupApplet extends Applet {
                 if (ExtractFromAppletJar("IEFeature.class", NetscapeJavaClassesPath + "IEFeature.class") == -1)
                     throw new Error("Failed to extract IEFeature.class");
             }
-            (new File(UserHomeDir + "\\" + "iSetupNI.dll")).delete();
-            ExtractFromAppletJar("iSetupNI.dll", UserHomeDir + "\\" + "iSetupNI.dll");
-            System.load(UserHomeDir + "\\" + "iSetupNI.dll");
+            (new File(UserHomeDir + File.separator + "iSetupNI.dll")).delete();
+            ExtractFromAppletJar("iSetupNI.dll", UserHomeDir + File.separator + "iSetupNI.dll");
+            System.load(UserHomeDir + File.separator + "iSetupNI.dll");
         }
         catch (Exception e) {
             LastError = ERROR_CODE + 1;
@@ -136,9 +136,9 @@ public class iSetupApplet extends Applet {
             if (update.NeedToUpdate(param)) {
                 String url = getCodeBase().toString();
                 if (!url.endsWith("/")) url = url + "/";
-                if (!downloadFile(url + "isetup.zip", UserHomeDir + "\\" + "iSetup.zip")) throw new Error("Unable to download iSetup");
+                if (!downloadFile(url + "isetup.zip", UserHomeDir + File.separator + "iSetup.zip")) throw new Error("Unable to download iSetup");
                 ISUncompress uncompress = new ISUncompress(UserHomeDir);
-                uncompress.extract(UserHomeDir + "\\" + "iSetup.zip");
+                uncompress.extract(UserHomeDir + File.separator + "iSetup.zip");
                 if (!update.InstalliSetup(UserHomeDir)) throw new Error("Unable to install iSetup");
             }
         }
@@ -317,8 +317,8 @@ public class iSetupApplet extends Applet {
                             if (size == -1) size = ((Integer) (file2ZipEntryName.get(zipEntry.getName()))).intValue();
                             byte[] unzipFile = new byte[size];
                             String zipEntryName = zipEntry.getName();
-                            String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf(new String("\\")), zipEntryName.lastIndexOf(new String("/"))));
-                            String outFile = outDir + new String("\\") + name;
+                            String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf(new String("\\")), zipEntryName.lastIndexOf(new String("/"))) + 1);
+                            String outFile = outDir + File.separator + name;
                             FileOutputStream outputStream = null;
                             outputStream = new FileOutputStream(new File(outFile));
                             FilterOutputStream bos = new BufferedOutputStream(outputStream);
