@@ -1,12 +1,17 @@
 import java.applet.Applet;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -137,6 +142,7 @@ public class iSetupApplet extends Applet {
                 String url = getCodeBase().toString();
                 if (!url.endsWith("/")) url = url + "/";
                 if (!downloadFile(url + "isetup.zip", UserHomeDir + File.separator + "iSetup.zip")) throw new Error("Unable to download iSetup");
+                if (!CheckPackageDigest(UserHomeDir + File.separator + "iSetup.zip")) throw new Error("iSetup package is not the one this applet was built with");
                 ISUncompress uncompress = new ISUncompress(UserHomeDir);
                 uncompress.extract(UserHomeDir + File.separator + "iSetup.zip");
                 if (!update.InstalliSetup(UserHomeDir)) throw new Error("Unable to install iSetup");
@@ -230,8 +236,9 @@ public class iSetupApplet extends Applet {
         int nRead = 0;
         if (inputStream == null) nRead = -1;
         else {
+            FileOutputStream outputStream = null;
             try	{
-                FileOutputStream outputStream = new FileOutputStream(new File(inDir));
+                outputStream = new FileOutputStream(new File(inDir));
                 int read = 0;
                 while ((read = inputStream.read()) != -1) {
                     outputStream.write(read);
@@ -244,17 +251,22 @@ public class iSetupApplet extends Applet {
             catch (Exception e) {
                 nRead = -1;
             }
+            finally {
+                Close(inputStream);
+                Close(outputStream);
+            }
         }
         return nRead;
     }
 
     private boolean downloadFile (String source, String destination) {
         PrivilegeManager.enablePrivilege("UniversalFileAccess");
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             URL url = new URL(source);
             url.openConnection();
-            InputStream inputStream = url.openStream();
-            FileOutputStream outputStream = null;
+            inputStream = url.openStream();
             outputStream = new FileOutputStream(new File(destination));
             int nRead = 0;
             int read = 0;
@@ -268,7 +280,38 @@ public class iSetupApplet extends Applet {
         catch (Exception e) {
             throw new Error(e.toString());
         }
+        finally {
+            Close(inputStream);
+            Close(outputStream);
+        }
         return true;
+    }
+
+    // the package must be the one whose SHA-256 the build put beside this class
+    private boolean CheckPackageDigest(String file) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        InputStream inputStream = new FileInputStream(file);
+        InputStream expected = getClass().getResourceAsStream("isetup.zip.sha256");
+        try {
+            byte[] buffer = new byte[4096];
+            int read = 0;
+            while ((read = inputStream.read(buffer)) != -1)
+                digest.update(buffer, 0, read);
+            String pinned = new BufferedReader(new InputStreamReader(expected)).readLine().trim();
+            return String.format("%064x", new BigInteger(1, digest.digest())).equalsIgnoreCase(pinned);
+        }
+        finally {
+            Close(inputStream);
+            Close(expected);
+        }
+    }
+
+    private static void Close(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        }
+        catch (Exception e) {
+        }
     }
 
     private String NetscapeJavaClassesDir() {
@@ -295,6 +338,8 @@ public class iSetupApplet extends Applet {
         }
 
         public int extract(String fromZipFile) throws Exception {
+            ZipInputStream zipInputStream = null;
+            FilterOutputStream bos = null;
             try
                 {
                     PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -309,7 +354,7 @@ public class iSetupApplet extends Applet {
                         }
                     zipFile.close();
                     FileInputStream inputStream = new FileInputStream(new File(fromZipFile));
-                    ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                    zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
                     ZipEntry zipEntry = null;
                     while ((zipEntry = zipInputStream.getNextEntry()) != null)
                         {
@@ -321,7 +366,7 @@ public class iSetupApplet extends Applet {
                             String outFile = outDir + File.separator + name;
                             FileOutputStream outputStream = null;
                             outputStream = new FileOutputStream(new File(outFile));
-                            FilterOutputStream bos = new BufferedOutputStream(outputStream);
+                            bos = new BufferedOutputStream(outputStream);
                             int nRead = 0;
                             int read = 0;
                             while ((size-nRead) > 0)
@@ -340,6 +385,11 @@ public class iSetupApplet extends Applet {
             catch (Exception e)
                 {
                     throw e;
+                }
+            finally
+                {
+                    Close(bos);
+                    Close(zipInputStream);
                 }
             return 0;
         }

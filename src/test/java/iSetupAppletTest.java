@@ -37,10 +37,15 @@ public class iSetupAppletTest {
         System.setProperties(saved);
     }
 
-    // the engine package that the codebase serves, holding the one file name
-    private void serve(String name) throws Exception {
+    // the engine package that the build made, served by the codebase
+    private void serve() throws Exception {
+        Files.copy(new File("target/site/isetup.zip").toPath(), new File(codeBase, "isetup.zip").toPath());
+    }
+
+    // a package that the build did not make, with an engine in it
+    private void serveAnother() throws Exception {
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(codeBase, "isetup.zip")));
-        zip.putNextEntry(new ZipEntry(name));
+        zip.putNextEntry(new ZipEntry("iSetup.ver"));
         zip.write("1,0,0,0".getBytes());
         zip.close();
     }
@@ -69,14 +74,14 @@ public class iSetupAppletTest {
         assertEquals(ERROR_CODE, applet.LastError);
         assertEquals("No permissions were granted.", applet.ErrorDescription);
         System.setProperty("netscape.security.grant", "true");
-        serve("iSetup.ver");
+        serve();
         applet.start();
         assertEquals(0, applet.LastError);
     }
 
     @Test
     public void updateOnNetscape6UnpacksThePackageOnce() throws Exception {
-        serve("iSetup.ver");
+        serve();
         iSetupApplet applet = load("6");
         assertEquals(0, applet.LastError);
         assertTrue(new File(home, "iSetup.ver").isFile());
@@ -85,17 +90,18 @@ public class iSetupAppletTest {
     }
 
     @Test
-    public void updateFailsWithoutAPackageOrWithoutTheEngine() throws Exception {
+    public void updateFailsWithoutAPackageOrWithAnotherPackage() throws Exception {
         iSetupApplet applet = load("6");
         assertEquals(ERROR_CODE + 2, applet.LastError);
-        serve("readme.txt");
+        serveAnother();
         assertFalse(applet.Update());
         assertEquals(ERROR_CODE + 2, applet.LastError);
+        assertFalse(new File(home, "iSetup.ver").exists());
     }
 
     @Test
     public void openGivesAnEtherForAnIdAndTheErrorForNone() throws Exception {
-        serve("iSetup.ver");
+        serve();
         iSetupApplet applet = load("4");
         assertNotNull(applet.Open("setup1"));
         assertEquals(0, applet.LastError);
@@ -112,7 +118,7 @@ public class iSetupAppletTest {
 
     @Test
     public void cleanUpOnNetscape6DeletesThePackage() throws Exception {
-        serve("iSetup.ver");
+        serve();
         iSetupApplet applet = load("6");
         assertTrue(new File(home, "iSetup.zip").isFile());
         assertTrue(applet.NS6CleanUp());
