@@ -230,7 +230,7 @@ public class iSetupApplet extends Applet {
         return result;
     }
 
-    private int ExtractFromAppletJar(String from, String inDir) {
+    private int ExtractFromAppletJar(String from, String toFile) {
         PrivilegeManager.enablePrivilege("Netcaster");
         InputStream inputStream = getClass().getResourceAsStream(from);
         int nRead = 0;
@@ -238,7 +238,7 @@ public class iSetupApplet extends Applet {
         else {
             FileOutputStream outputStream = null;
             try	{
-                outputStream = new FileOutputStream(new File(inDir));
+                outputStream = new FileOutputStream(new File(toFile));
                 int read = 0;
                 while ((read = inputStream.read()) != -1) {
                     outputStream.write(read);
@@ -315,7 +315,7 @@ public class iSetupApplet extends Applet {
     }
 
     private String NetscapeJavaClassesDir() {
-        String string = "";
+        String entry = "";
         PrivilegeManager.enablePrivilege("UniversalPropertyRead");
         String path = System.getProperty("java.class.path");
         String path_separator = System.getProperty("path.separator");
@@ -323,11 +323,11 @@ public class iSetupApplet extends Applet {
         String classes = "java" + file_separator + "classes";
         StringTokenizer st = new StringTokenizer(path, path_separator);
         while (st.hasMoreElements()) {
-            string = st.nextToken();
-            if (string.endsWith(classes)) break;
+            entry = st.nextToken();
+            if (entry.endsWith(classes)) break;
         }
-        string = string + file_separator;
-        return string;
+        entry = entry + file_separator;
+        return entry;
     }
 
     private class ISUncompress {
@@ -343,14 +343,14 @@ public class iSetupApplet extends Applet {
             try
                 {
                     PrivilegeManager.enablePrivilege("UniversalFileAccess");
-                    Hashtable file2ZipEntryName = new Hashtable();
+                    Hashtable zipEntryName2Size = new Hashtable();
                     if ((fromZipFile == null) || (fromZipFile.length() <= 0)) throw new Exception("Invalid compressed file");
                     ZipFile zipFile = new ZipFile(fromZipFile);
                     Enumeration entries = zipFile.entries();
                     while (entries.hasMoreElements())
                         {
                             ZipEntry entry = (ZipEntry) entries.nextElement();
-                            file2ZipEntryName.put(entry.getName(), new Integer ((int) entry.getSize()));
+                            zipEntryName2Size.put(entry.getName(), new Integer ((int) entry.getSize()));
                         }
                     zipFile.close();
                     FileInputStream inputStream = new FileInputStream(new File(fromZipFile));
@@ -359,7 +359,7 @@ public class iSetupApplet extends Applet {
                     while ((zipEntry = zipInputStream.getNextEntry()) != null)
                         {
                             int size = (int) zipEntry.getSize();
-                            if (size == -1) size = ((Integer) (file2ZipEntryName.get(zipEntry.getName()))).intValue();
+                            if (size == -1) size = ((Integer) (zipEntryName2Size.get(zipEntry.getName()))).intValue();
                             byte[] unzipFile = new byte[size];
                             String zipEntryName = zipEntry.getName();
                             String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf(new String("\\")), zipEntryName.lastIndexOf(new String("/"))) + 1);
