@@ -268,11 +268,9 @@ public class iSetupApplet extends Applet {
             url.openConnection();
             inputStream = url.openStream();
             outputStream = new FileOutputStream(new File(destination));
-            int nRead = 0;
             int read = 0;
             while ((read = inputStream.read()) != -1) {
                 outputStream.write(read);
-                nRead++;
             }
             inputStream.close();
             outputStream.close();
@@ -362,10 +360,9 @@ public class iSetupApplet extends Applet {
                             if (size == -1) size = ((Integer) (zipEntryName2Size.get(zipEntry.getName()))).intValue();
                             byte[] unzipFile = new byte[size];
                             String zipEntryName = zipEntry.getName();
-                            String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf(new String("\\")), zipEntryName.lastIndexOf(new String("/"))) + 1);
+                            String name = zipEntryName.substring(Math.max(zipEntryName.lastIndexOf("\\"), zipEntryName.lastIndexOf("/")) + 1);
                             String outFile = outDir + File.separator + name;
-                            FileOutputStream outputStream = null;
-                            outputStream = new FileOutputStream(new File(outFile));
+                            FileOutputStream outputStream = new FileOutputStream(new File(outFile));
                             bos = new BufferedOutputStream(outputStream);
                             int nRead = 0;
                             int read = 0;
